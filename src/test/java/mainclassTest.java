@@ -27,6 +27,7 @@ public class mainclassTest {
     static final String[] LINUX = {"Linux", "etoys.sh"};
     static final String[] MAC = {"Mac OS X", "open ProgramFiles/Etoys.app"};
     static final String[] WINDOWS = {"Windows 10", "DropboxPortableAHK.exe", "etoys.exe"};
+    static final String[][] OSES = {LINUX, MAC, WINDOWS};
     static final Path DIR = Paths.get("ProgramFiles").toAbsolutePath();
     static final Path LOCK = DIR.resolve("lock.txt");
     static final Path LOG = DIR.resolve("started.log");
@@ -132,7 +133,7 @@ public class mainclassTest {
 
     @Test
     public void stampUnderAMinuteOldRefusesAndStaysOnEveryOs() throws Exception {
-        for (String[] os : new String[][] {LINUX, MAC, WINDOWS}) {
+        for (String[] os : OSES) {
             String stamp = String.valueOf(System.currentTimeMillis() - 50000);
             assertEquals(os[0], 0, start(os[0], stamp, 0).size());
             assertEquals(os[0], stamp, new String(Files.readAllBytes(LOCK)));
@@ -141,7 +142,7 @@ public class mainclassTest {
 
     @Test
     public void noLockEmptyLockOrOldStampLaunchesAndStampsOnEveryOs() throws Exception {
-        for (String[] os : new String[][] {LINUX, MAC, WINDOWS}) {
+        for (String[] os : OSES) {
             for (String stamp : new String[] {null, "", "1000"}) {
                 assertLaunchesAndStamps(os, stamp);
             }
