@@ -60,6 +60,7 @@ public class mainclass {
                 }else{  // file exists now compare time
                     BufferedReader in = new BufferedReader(new FileReader(lockFile));
                     String lastTimeStr = in.readLine();
+                    in.close();
                     // An empty lock file counts as a first run.
                     if (lastTimeStr == null){
                         writeTime(lockPath);  // write the first time to the file
@@ -98,6 +99,7 @@ public class mainclass {
                 }else{  // file exists now compare time
                     BufferedReader in = new BufferedReader(new FileReader(lockFile));
                     String lastTimeStr = in.readLine();
+                    in.close();
                     if (lastTimeStr == null){
                         writeTime(lockPath);  // write the first time to the file
                         return(true);
@@ -128,6 +130,7 @@ public class mainclass {
                 }else{  // file exists now compare time
                     BufferedReader in = new BufferedReader(new FileReader(lockFile));
                     String lastTimeStr = in.readLine();
+                    in.close();
                     if (lastTimeStr == null){
                         writeTime(lockPath);  // write the first time to the file
                         return(true);
@@ -176,7 +179,7 @@ public class mainclass {
         System.out.println("Executing for Linux");
         String path = System.getProperty("java.class.path");
         path = path.substring(0, path.length() - 10);
-        String cmd = "sh ".concat(path.concat("/ProgramFiles/Etoys.app/etoys.sh"));
+        String[] cmd = {"sh", path.concat("/ProgramFiles/Etoys.app/etoys.sh")};
         Runtime run = Runtime.getRuntime();
         try {
             run.exec(cmd);

@@ -20,7 +20,7 @@ import javax.swing.JOptionPane;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Starts the launcher as main does, beside a copy of stubs/ProgramFiles in the working directory. */
+/** Starts the launcher as main does, beside a copy of stubs/ProgramFiles in the working directory (target/run dir). */
 public class mainclassTest {
 
     // Each OS name with the stand-in lines that its start logs, sorted.
