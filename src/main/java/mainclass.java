@@ -1,5 +1,4 @@
 import java.io.BufferedReader;
-import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
@@ -159,7 +158,6 @@ public class mainclass {
         try {
             File lockFile = new File(lockPath);
             FileWriter fw = new FileWriter(lockFile);
-            new BufferedWriter(fw);
             long now = Calendar.getInstance().getTimeInMillis();
             fw.write(String.valueOf(now));
             System.out.println(String.valueOf(now));
