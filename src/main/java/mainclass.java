@@ -41,8 +41,6 @@ public class mainclass {
      * minute. Otherwise it returns false, also after an IOException.
      */
     public boolean isUnlocked(String os){
-        boolean unlocked = false;
-
         if (os.equals("lin")){
             try {
                 String path = System.getProperty("java.class.path");
@@ -147,7 +145,7 @@ public class mainclass {
                 e.printStackTrace();
             }
         }
-        return unlocked;
+        return false;
     }
 
     /**
@@ -168,9 +166,7 @@ public class mainclass {
     }
 
     public String returnOS(){
-        String os;
-        os = System.getProperty("os.name");
-        return(os);
+        return(System.getProperty("os.name"));
     }
 
     public void execUnix() throws IOException {
